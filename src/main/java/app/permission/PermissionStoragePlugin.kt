@@ -67,7 +67,7 @@ class PermissionStoragePlugin(private val activity: Activity) : MethodChannel.Me
         channel!!.invokeMethod(method!!, data)
     }
 
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Results are ignored while no MIUI request is pending.
         permissionManager?.apply { onRequestPermissionsResult(requestCode, permissions, grantResults) }
     }

@@ -10,23 +10,23 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.util.Log
 
-import g8.e_2
+import com.google.gson.Gson
 
 import java.io.BufferedReader
 import java.io.File
 import java.io.IOException
 import java.io.InputStreamReader
 
-import xa.c_2
-import xa.j_2
-import xa.k_2
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * 文件类型插件
  */
-class FileCategoryPlugin(private val context: Context, messenger: c_2?) :
-    k_2.c_2 {
-    private val gson = e_2()
+class FileCategoryPlugin(private val context: Context, messenger: BinaryMessenger?) :
+    MethodChannel.MethodCallHandler {
+    private val gson = Gson()
     private val rootPath = Environment.getExternalStorageDirectory().absolutePath
     internal val ui = Handler(Looper.getMainLooper())
 
@@ -46,8 +46,8 @@ class FileCategoryPlugin(private val context: Context, messenger: c_2?) :
     init {
         // Construction throws if a null messenger is passed.
         thumbnailLoadHelp = ThumbnailLoadHelper.newInstance()!!
-        k_2(messenger!!, CHANNEL_NAME).e(this)
-        commMime = gson.h(
+        MethodChannel(messenger!!, CHANNEL_NAME).setMethodCallHandler(this)
+        commMime = gson.fromJson(
             readMiME("common_files_class.json", context),
             CommMime::class.java
         )
@@ -59,7 +59,7 @@ class FileCategoryPlugin(private val context: Context, messenger: c_2?) :
         commMime.all!!.addAll(commMime.audio!!)
         commMime.all!!.addAll(commMime.doc!!)
         commMime.all!!.addAll(commMime.other!!)
-        docMime = gson.h(
+        docMime = gson.fromJson(
             readMiME(
                 "doc_files_class.json",
                 context
@@ -501,73 +501,73 @@ class FileCategoryPlugin(private val context: Context, messenger: c_2?) :
         return stringBuilder.toString()
     }
 
-    override fun onMethodCall(call: j_2, result: k_2.d_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // Every query runs on the shared executor, and each reply is posted back to the main
         // looper through ui.
         MThreadTool.executorService.execute {
             try {
-                val method = call.a
+                val method = call.method
                 if (method == null) {
-                    ui.post { result.c() }
+                    ui.post { result.notImplemented() }
                     return@execute
                 }
                 var resultStr = ""
                 when (method) {
                     // Picture and video share the picture_min_size and picture_paths argument
                     // keys.
-                    PICTURE -> resultStr = gson.s(
+                    PICTURE -> resultStr = gson.toJson(
                         getPicture(
-                            call.a<Int>(PICTURE_MIN_SIZE)!!,
-                            call.a<MutableList<String>>(PICTURE_PATHS)
+                            call.argument<Int>(PICTURE_MIN_SIZE)!!,
+                            call.argument<MutableList<String>>(PICTURE_PATHS)
                         )
                     )
 
-                    VIDEO -> resultStr = gson.s(
+                    VIDEO -> resultStr = gson.toJson(
                         getVideo(
-                            call.a<Int>(PICTURE_MIN_SIZE)!!,
-                            call.a<MutableList<String>>(PICTURE_PATHS)
+                            call.argument<Int>(PICTURE_MIN_SIZE)!!,
+                            call.argument<MutableList<String>>(PICTURE_PATHS)
                         )
                     )
 
                     // These methods read the argument as the path list itself, not as a keyed
                     // value.
-                    AUDIO -> resultStr = gson.s(
+                    AUDIO -> resultStr = gson.toJson(
                         getMiusic(
-                            call.b as MutableList<String>
+                            call.arguments as MutableList<String>
                         )
                     )
 
-                    ALL -> resultStr = gson.s(
+                    ALL -> resultStr = gson.toJson(
                         getAllFile(
-                            call.b as MutableList<String>, false
+                            call.arguments as MutableList<String>, false
                         )
                     )
 
-                    DOC -> resultStr = gson.s(
-                        getDoc(call.b as MutableList<String>)
+                    DOC -> resultStr = gson.toJson(
+                        getDoc(call.arguments as MutableList<String>)
                     )
 
-                    OTHER -> resultStr = gson.s(
+                    OTHER -> resultStr = gson.toJson(
                         getAllFile(
-                            call.b as MutableList<String>, true
+                            call.arguments as MutableList<String>, true
                         )
                     )
 
-                    SCAN -> scan(call.b as MutableList<String>)
+                    SCAN -> scan(call.arguments as MutableList<String>)
                     // The thumbnail reply is posted from the load callback, so the common reply at
                     // the end must be skipped.
                     LOAD_THUMBNAIL -> {
                         thumbnailLoadHelp.loadThumbnail(
                             context,
-                            gson.h(
-                                call.a<String>(THUMBNAIL_FILE),
+                            gson.fromJson(
+                                call.argument<String>(THUMBNAIL_FILE),
                                 LocalFileInfo::class.java
                             ),
-                            call.a<Int>(THUMBNAIL_WIDTH)!!,
-                            call.a<Int>(THUMBNAIL_HEIGHT)!!,
+                            call.argument<Int>(THUMBNAIL_WIDTH)!!,
+                            call.argument<Int>(THUMBNAIL_HEIGHT)!!,
                             object : ThumbnailLoadHelper.LoadCallBack {
-                                override fun load(bytes: ByteArray?) {
-                                    ui.post { result.a(bytes) }
+                                override fun load(bytes: ByteArray) {
+                                    ui.post { result.success(bytes) }
                                 }
                             })
                         return@execute
@@ -575,30 +575,30 @@ class FileCategoryPlugin(private val context: Context, messenger: c_2?) :
 
                     COUNT -> {
                         val count = getFileCount(
-                            call.b as MutableList<String>
+                            call.arguments as MutableList<String>
                         )
                         // The count is sent as a number, not as a serialized string.
-                        ui.post { result.a(count) }
+                        ui.post { result.success(count) }
                         return@execute
                     }
 
-                    DOCAS -> resultStr = gson.s(
+                    DOCAS -> resultStr = gson.toJson(
                         getDocFile(
-                            call.a<Int>(MIN_SIZE),
-                            call.a<String>(DOC_TYPE)
+                            call.argument<Int>(MIN_SIZE),
+                            call.argument<String>(DOC_TYPE)
                         )
                     )
 
                     else -> {
-                        ui.post { result.c() }
+                        ui.post { result.notImplemented() }
                         return@execute
                     }
                 }
-                ui.post { result.a(resultStr) }
+                ui.post { result.success(resultStr) }
             } catch (e: Exception) {
                 // Any failure, including a missing required argument, is reported with code "-1".
                 ui.post {
-                    result.b(
+                    result.error(
                         "-1",
                         e.message,
                         e.fillInStackTrace()

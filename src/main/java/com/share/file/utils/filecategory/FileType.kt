@@ -1,6 +1,5 @@
 package com.share.file.utils.filecategory
 
-import oc.g_2
 import java.util.HashMap
 import java.util.HashSet
 import java.util.Locale
@@ -95,7 +94,7 @@ object FileType {
     }
 
     fun getFileType(path: String): MediaFileType? {
-        var lastDot = g_2.H(path, ".", 0, false, 6, null)
+        var lastDot = path.lastIndexOf(".")
         // A negative index returns null without a lookup.
         if (lastDot < 0) return null
         // Keys are registered upper-case, so "clip.mp4" becomes "MP4" and yields type 21 with

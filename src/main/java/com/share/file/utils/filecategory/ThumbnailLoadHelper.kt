@@ -1,16 +1,15 @@
 package com.share.file.utils.filecategory
 
-import a2.a_2
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.os.Handler
 import android.os.Looper
-import b2.b_2
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import java.io.ByteArrayOutputStream
-import oc.g_2
-import z1.i_2
 
 class ThumbnailLoadHelper() {
 
@@ -45,12 +44,12 @@ class ThumbnailLoadHelper() {
             .asBitmap()
             .load(filePath)
             .override(width, height)
-            .c()
-            .into(object : a_2<Bitmap>(width, height) {
+            .centerCrop()
+            .into(object : CustomTarget<Bitmap>(width, height) {
 
                 override fun onResourceReady(
                     resource: Bitmap,
-                    transition: b_2<in Bitmap>?
+                    transition: Transition<in Bitmap>?
                 ) {
                     try {
                         val bitmapStream = ByteArrayOutputStream()
@@ -83,14 +82,14 @@ class ThumbnailLoadHelper() {
     ) {
         Glide
             .with(context)
-            .l(i_2().h(800L).c())
+            .applyDefaultRequestOptions(RequestOptions().frame(800L).centerCrop())
             .asBitmap()
             .load(filePath)
             .override(width, height)
-            .into(object : a_2<Bitmap>(width, height) {
+            .into(object : CustomTarget<Bitmap>(width, height) {
                 override fun onResourceReady(
                     resource: Bitmap,
-                    transition: b_2<in Bitmap>?
+                    transition: Transition<in Bitmap>?
                 ) {
                     try {
                         val byteArrayOutputStream = ByteArrayOutputStream()
@@ -119,10 +118,10 @@ class ThumbnailLoadHelper() {
         val filePath = fileInfo.filePath
         // The two checks are independent rather than if/else. When neither passes, back is never
         // called, so callers should not wait on it.
-        if (g_2.k(fileInfo.fileType, "video", false, 2, null)) {
+        if (fileInfo.fileType.contains("video")) {
             this.getVideoThumbnail(context, filePath!!, width, height, back)
         }
-        if (g_2.k(fileInfo.fileType, "image", false, 2, null)) {
+        if (fileInfo.fileType.contains("image")) {
             this.getImageThumbnail(context, filePath!!, width, height, back)
         }
     }

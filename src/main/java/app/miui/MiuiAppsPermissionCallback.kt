@@ -1,0 +1,5 @@
+package app.miui
+
+interface MiuiAppsPermissionCallback {
+    fun onResult(isGranted: Boolean)
+}
