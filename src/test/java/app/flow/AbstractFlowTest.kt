@@ -7,7 +7,11 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric, as on the device: kotlinx-coroutines looks for android.os.Build, which the plain JVM can't initialize.
+@RunWith(RobolectricTestRunner::class)
 class AbstractFlowTest {
     @Test
     fun emissionsReachCollectorInOrder() = runBlocking {
