@@ -90,10 +90,10 @@ class FileCategoryPlugin(private val context: Context, messenger: BinaryMessenge
         if (type == DocType.PPT) mimes = docMime.docMime!!.ppt
         if (type == DocType.EXCEL) mimes = docMime.docMime!!.excel
         if (type == DocType.OTHER) mimes = docMime.docMime!!.other
-        // A type that matches no branch keeps the empty list and yields "", the same as an empty
-        // MIME group.
+        // A missing type, or one that matches no branch, keeps the empty list and yields "0",
+        // which matches no row, so the query returns no documents.
         if (mimes!!.isEmpty()) {
-            return ""
+            return "0"
         }
         val builder = StringBuilder()
         builder.append("(")
@@ -450,11 +450,10 @@ class FileCategoryPlugin(private val context: Context, messenger: BinaryMessenge
     fun scan(paths: MutableList<String>) {
         setRoot(paths)
         try {
-            // Scanning is limited to the MIME types of the combined common list. Failures are
-            // ignored and the per-file callback does nothing.
+            // With no MIME types the scanner takes each file's type from its extension. Failures
+            // are ignored and the per-file callback does nothing.
             MediaScannerConnection.scanFile(
-                context, paths.toTypedArray(), commMime.all!!
-                    .toTypedArray()
+                context, paths.toTypedArray(), null
             ) { path, uri -> }
         } catch (ignore: Exception) {
         }
@@ -486,14 +485,15 @@ class FileCategoryPlugin(private val context: Context, messenger: BinaryMessenge
         //读取json文件
         try {
             val assetManager = context.assets
-            val bf = BufferedReader(
+            BufferedReader(
                 InputStreamReader(
                     assetManager.open(fileName)
                 )
-            )
-            var line: String?
-            while ((bf.readLine().also { line = it }) != null) {
-                stringBuilder.append(line)
+            ).use { bf ->
+                var line: String?
+                while ((bf.readLine().also { line = it }) != null) {
+                    stringBuilder.append(line)
+                }
             }
         } catch (e: IOException) {
             e.printStackTrace()

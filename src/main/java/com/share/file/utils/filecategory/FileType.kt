@@ -98,9 +98,8 @@ object FileType {
         // A negative index returns null without a lookup.
         if (lastDot < 0) return null
         // Keys are registered upper-case, so "clip.mp4" becomes "MP4" and yields type 21 with
-        // video/mp4. Upper-casing in the default locale can change letters, for example i becomes
-        // İ under a Turkish locale, and then the lookup misses.
-        return sFileTypeMap.get(path.substring(lastDot + 1).uppercase(Locale.getDefault()))
+        // video/mp4. Locale.ROOT keeps i as I under any default locale, such as Turkish.
+        return sFileTypeMap.get(path.substring(lastDot + 1).uppercase(Locale.ROOT))
     }
 
     /**

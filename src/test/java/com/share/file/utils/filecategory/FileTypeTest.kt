@@ -5,6 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.Locale
 
 class FileTypeTest {
     @Test
@@ -13,6 +14,17 @@ class FileTypeTest {
         assertEquals(32 to "image/jpeg", FileType.getFileType("a.b.JPG")!!.let { it.fileType to it.mimeType })
         assertNull(FileType.getFileType("README"))
         assertNull(FileType.getFileType("notes.xyz"))
+    }
+
+    @Test
+    fun extensionWithIUnderTurkishLocale() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("tr", "TR"))
+        try {
+            assertEquals(FileType.FILE_TYPE_GIF, FileType.getFileType("anim.gif")!!.fileType)
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test
