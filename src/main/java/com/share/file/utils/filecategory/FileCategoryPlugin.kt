@@ -45,10 +45,10 @@ class FileCategoryPlugin(private val context: Context, messenger: BinaryMessenge
 
     init {
         // Construction throws if a null messenger is passed.
-        thumbnailLoadHelp = ThumbnailLoadHelper.newInstance()!!
+        thumbnailLoadHelp = ThumbnailLoadHelper.getInstance()
         MethodChannel(messenger!!, CHANNEL_NAME).setMethodCallHandler(this)
         commMime = gson.fromJson(
-            readMiME("common_files_class.json", context),
+            readMime("common_files_class.json", context),
             CommMime::class.java
         )
         // "all" is the concatenation image + video + audio + doc + other. Every group must be
@@ -60,7 +60,7 @@ class FileCategoryPlugin(private val context: Context, messenger: BinaryMessenge
         commMime.all!!.addAll(commMime.doc!!)
         commMime.all!!.addAll(commMime.other!!)
         docMime = gson.fromJson(
-            readMiME(
+            readMime(
                 "doc_files_class.json",
                 context
             ), CommMime::class.java
@@ -167,7 +167,7 @@ class FileCategoryPlugin(private val context: Context, messenger: BinaryMessenge
      * @param cursor 指针
      * @return 文件路径信息
      */
-    private fun coverFileInfos(cursor: Cursor?, fileType: String): List<LocalFileInfo> {
+    private fun convertFileInfos(cursor: Cursor?, fileType: String): List<LocalFileInfo> {
         val list: MutableList<LocalFileInfo> = ArrayList()
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -177,7 +177,7 @@ class FileCategoryPlugin(private val context: Context, messenger: BinaryMessenge
                     // An empty fileType means each row is classified from its own MIME type.
                     // Otherwise every row gets the given type.
                     if (fileType.isEmpty()) {
-                        info.fileType = getMime_type(cursor)
+                        info.fileType = getMimeType(cursor)
                     } else {
                         info.fileType = fileType
                     }
@@ -229,8 +229,7 @@ class FileCategoryPlugin(private val context: Context, messenger: BinaryMessenge
      * @return 文件类型
      */
     private fun getDocMime(cursor: Cursor): String {
-        val mime: String
-        mime = try {
+        val mime = try {
             cursor.getString(cursor.getColumnIndexOrThrow("mime_type"))
         } catch (e: Exception) {
             // FileType.OTHER and DocType.OTHER are both "other", so an unreadable MIME column
@@ -250,8 +249,6 @@ class FileCategoryPlugin(private val context: Context, messenger: BinaryMessenge
         }
         return if (docMime.docMime!!.excel!!.contains(mime)) {
             DocType.EXCEL
-        } else if (docMime.docMime!!.other!!.contains(mime)) {
-            DocType.OTHER
         } else {
             DocType.OTHER
         }
@@ -322,7 +319,7 @@ class FileCategoryPlugin(private val context: Context, messenger: BinaryMessenge
             buildSelectionPaths(paths) + if (minSize > 0) " and " + MediaStore.Files.FileColumns.SIZE + " > " + minSize else "",
             null, SORT
         )
-        val list = coverFileInfos(cursor, fileType)
+        val list = convertFileInfos(cursor, fileType)
         cursor?.close()
         return list
     }
@@ -337,9 +334,8 @@ class FileCategoryPlugin(private val context: Context, messenger: BinaryMessenge
      * @param cursor 指针
      * @return 文件类型
      */
-    private fun getMime_type(cursor: Cursor): String {
-        var mime: String
-        mime = try {
+    private fun getMimeType(cursor: Cursor): String {
+        val mime = try {
             cursor.getString(cursor.getColumnIndexOrThrow("mime_type"))
         } catch (e: Exception) {
             return FileType.OTHER
@@ -362,9 +358,9 @@ class FileCategoryPlugin(private val context: Context, messenger: BinaryMessenge
      *
      * @param paths    path 列表
      */
-    fun getMiusic(paths: MutableList<String>?): List<LocalFileInfo> {
+    fun getMusic(paths: MutableList<String>?): List<LocalFileInfo> {
         // Music passes 0, so no minimum size applies.
-        return getMedia(0, paths, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AUDIO)
+        return getMedia(0, paths, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, FileType.AUDIO)
     }
 
     /*********************************视频所有文件  */
@@ -373,7 +369,7 @@ class FileCategoryPlugin(private val context: Context, messenger: BinaryMessenge
             minSize,
             paths,
             MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-            VIDEO
+            FileType.VIDEO
         ) // 返回数据集
     }
 
@@ -382,15 +378,15 @@ class FileCategoryPlugin(private val context: Context, messenger: BinaryMessenge
         if (!f.exists()) {
             return null
         }
-        val list = LocalFileInfo()
-        list.canRead = f.canRead()
-        list.canWrite = f.canWrite()
-        list.isHidden = f.isHidden
-        list.fileName = getNameFromFilepath(path)
-        list.isDir = f.isDirectory
-        list.filePath = path
-        list.fileSize = f.length()
-        return list
+        val info = LocalFileInfo()
+        info.canRead = f.canRead()
+        info.canWrite = f.canWrite()
+        info.isHidden = f.isHidden
+        info.fileName = getNameFromFilepath(path)
+        info.isDir = f.isDirectory
+        info.filePath = path
+        info.fileSize = f.length()
+        return info
     }
 
     private fun getNameFromFilepath(mFilepath: String): String {
@@ -408,22 +404,19 @@ class FileCategoryPlugin(private val context: Context, messenger: BinaryMessenge
      * 文件类型
      *
      * @param paths 路径列表
-     * @param allFile 为true时只查询其他类型文件
+     * @param otherOnly 为true时只查询其他类型文件
      */
-    fun getAllFile(paths: MutableList<String>?, allFile: Boolean): List<LocalFileInfo> {
+    fun getAllFile(paths: MutableList<String>?, otherOnly: Boolean): List<LocalFileInfo> {
         setRoot(paths)
-        // true maps to 1 (FILEOTHER) and false to 0 (FILEALL).
         val selection: String = (buildSelectionPaths(paths) + " and "
-                + buildSelectionMime(if (allFile) 1 else 0))
+                + buildSelectionMime(if (otherOnly) FILEOTHER else FILEALL))
         val cursor = context.contentResolver.query(
             MediaStore.Files.getContentUri("external"), null, selection, null, SORT
         )
         // The "other" query labels every row "other". The full query classifies each row by MIME
         // type.
-        val list = coverFileInfos(cursor, if (allFile) FileType.OTHER else "")
-        if (cursor != null) {
-            cursor.close()
-        }
+        val list = convertFileInfos(cursor, if (otherOnly) FileType.OTHER else "")
+        cursor?.close()
         return list
     }
 
@@ -438,7 +431,7 @@ class FileCategoryPlugin(private val context: Context, messenger: BinaryMessenge
         val cursor = context.contentResolver.query(
             MediaStore.Files.getContentUri("external"), null, selection, null, SORT
         )
-        val list = coverFileInfos(cursor, FileType.DOC)
+        val list = convertFileInfos(cursor, FileType.DOC)
         cursor?.close()
         return list
     }
@@ -480,7 +473,7 @@ class FileCategoryPlugin(private val context: Context, messenger: BinaryMessenge
      * @param context 上下文
      * @return 文件内容
      */
-    private fun readMiME(fileName: String, context: Context): String {
+    private fun readMime(fileName: String, context: Context): String {
         val stringBuilder = StringBuilder()
         //读取json文件
         try {
@@ -532,7 +525,7 @@ class FileCategoryPlugin(private val context: Context, messenger: BinaryMessenge
                     // These methods read the argument as the path list itself, not as a keyed
                     // value.
                     AUDIO -> resultStr = gson.toJson(
-                        getMiusic(
+                        getMusic(
                             call.arguments as MutableList<String>
                         )
                     )

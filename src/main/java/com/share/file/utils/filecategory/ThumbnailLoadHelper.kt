@@ -24,7 +24,7 @@ class ThumbnailLoadHelper() {
         private var thumbnailLoadHelp: ThumbnailLoadHelper? = null
 
         // 返回共享的单例
-        fun newInstance(): ThumbnailLoadHelper {
+        fun getInstance(): ThumbnailLoadHelper {
             // The first call creates the instance, and every later call returns that same object.
             if (thumbnailLoadHelp == null) {
                 thumbnailLoadHelp = ThumbnailLoadHelper()
