@@ -15,7 +15,7 @@ import app.permission.PermissionStoragePlugin
 
 class MainActivity : FlutterActivity() {
 
-    private var methodChannel: PermissionStoragePlugin? = null
+    private var permissionStoragePlugin: PermissionStoragePlugin? = null
 
     private fun removeSplashView(view: SplashScreenView) {
         view.remove()
@@ -67,7 +67,7 @@ class MainActivity : FlutterActivity() {
         // Links that arrive while the activity is running go over the channel, because the initial
         // route is only read at startup.
         val methodData = parseOpenAppParams(intent) ?: return
-        methodChannel?.invokeMethod("web_open_app", methodData)
+        permissionStoragePlugin?.invokeMethod("web_open_app", methodData)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -93,22 +93,21 @@ class MainActivity : FlutterActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Does nothing until configureFlutterEngine has created the plugin.
-        methodChannel?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        permissionStoragePlugin?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         // Assigned before anything else so that the !! below and later permission callbacks find a
         // non-null plugin.
-        methodChannel = PermissionStoragePlugin(this)
+        permissionStoragePlugin = PermissionStoragePlugin(this)
         super.configureFlutterEngine(flutterEngine)
         val binaryMessenger = flutterEngine.dartExecutor.binaryMessenger
-        methodChannel!!.attachToMessenger(binaryMessenger, "habox_method_channel")
+        permissionStoragePlugin!!.attachToMessenger(binaryMessenger, "habox_method_channel")
         //原生侧给Flutter侧提供调用文件信息接口
         FileCategoryPlugin(this, flutterEngine.dartExecutor.binaryMessenger)
     }
 
     override fun getInitialRoute(): String {
-        val intent: Intent = intent
-        return this.buildInitInfo(intent)
+        return buildInitInfo(intent)
     }
 }
