@@ -1,7 +1,6 @@
 package app.permission
 
 import android.app.Activity
-import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Build
@@ -18,13 +17,12 @@ class PermissionStoragePlugin(private val activity: Activity) : MethodChannel.Me
     private var permissionManager: PermissionManager? = null
 
     private fun getMetaDataString(key: String): String {
-        val context: Context = activity
-        val packageManager = context.packageManager
+        val packageManager = activity.packageManager
         var applicationInfo: ApplicationInfo? = null
         packageManager?.apply {
             try {
                 // From API 33 the ApplicationInfoFlags overload replaces the int-flag one.
-                applicationInfo = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                applicationInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     getApplicationInfo(activity.packageName, PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA.toLong()))
                 } else {
                     getApplicationInfo(activity.packageName, PackageManager.GET_META_DATA)
