@@ -94,7 +94,7 @@ object FileType {
     }
 
     fun getFileType(path: String): MediaFileType? {
-        var lastDot = path.lastIndexOf(".")
+        val lastDot = path.lastIndexOf(".")
         // A negative index returns null without a lookup.
         if (lastDot < 0) return null
         // Keys are registered upper-case, so "clip.mp4" becomes "MP4" and yields type 21 with
